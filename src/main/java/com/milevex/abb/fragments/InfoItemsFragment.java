@@ -58,6 +58,10 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
 /**
  * Lists media entries in a RecyclerView. The constructor used picks what is shown first: a search
  * query, a collection by id and title, or a local Source. The first load runs in onViewCreated,
@@ -80,7 +84,7 @@ public class InfoItemsFragment extends Fragment {
      * Holds the pending search or id load. search and loadById dispose it before starting a new
      * one, so a late response from an earlier request cannot replace newer results.
      */
-    protected j.a.u.c loadDisposable;
+    protected Disposable loadDisposable;
 
     public enum Source {
         DOWNLOADED,
@@ -128,7 +132,7 @@ public class InfoItemsFragment extends Fragment {
 
         currentPage++;
 
-        loadDisposable = SearchService.search(searchQuery, currentPage, getString(R.string.lang), nextPage).a(
+        loadDisposable = SearchService.search(searchQuery, currentPage, getString(R.string.lang), nextPage).subscribe(
                 searchResponse -> {
                     // An error response counts as an empty page so the loading row is cleared and
                     // paging ends.
@@ -167,7 +171,7 @@ public class InfoItemsFragment extends Fragment {
         // Cleared so the first page of the new query is not requested with the old query's token.
         nextPage = null;
 
-        loadDisposable = SearchService.search(searchQuery, currentPage, getString(R.string.lang), nextPage).a(
+        loadDisposable = SearchService.search(searchQuery, currentPage, getString(R.string.lang), nextPage).subscribe(
                 searchResponse -> {
                     if (searchResponse.error != null) {
                         ArrayList<SearchService.SearchResult> results = new ArrayList<>();
@@ -238,8 +242,8 @@ public class InfoItemsFragment extends Fragment {
 
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
 
-        DividerItemDecoration dividerItem = new DividerItemDecoration(recyclerView.getContext(), ((LinearLayoutManager)recyclerView.getLayoutManager()).K());
-        dividerItem.setDrawable(u().getDrawable(R.drawable.divider_recycler_view));
+        DividerItemDecoration dividerItem = new DividerItemDecoration(recyclerView.getContext(), ((LinearLayoutManager)recyclerView.getLayoutManager()).getOrientation());
+        dividerItem.setDrawable(requireContext().getDrawable(R.drawable.divider_recycler_view));
 
         recyclerView.addItemDecoration(dividerItem);
 
@@ -448,8 +452,8 @@ public class InfoItemsFragment extends Fragment {
                 LinearLayoutManager lm =(LinearLayoutManager)recyclerView.getLayoutManager();
 
                 // Loads the next page only when load-more is on for this list, no page is pending,
-                // and lm.I() equals the last adapter index.
-                if(canLoadMore && !loadingMore && lm != null && lm.I() == searchAdapter.items.size() - 1) {
+                // and lm.findLastVisibleItemPosition() equals the last adapter index.
+                if(canLoadMore && !loadingMore && lm != null && lm.findLastVisibleItemPosition() == searchAdapter.items.size() - 1) {
                     if(!allLoaded) {
                         // Posted so the adapter change happens after the scroll callback returns.
                         // RecyclerView rejects adapter updates made during a scroll callback.
@@ -510,8 +514,8 @@ public class InfoItemsFragment extends Fragment {
      * held there and are not cancelled.
      */
     @Override
-    public void K() {
-        super.K();
+    public void onDestroy() {
+        super.onDestroy();
         if (loadDisposable != null && !loadDisposable.isDisposed()) {
             loadDisposable.dispose();
         }
@@ -529,9 +533,9 @@ public class InfoItemsFragment extends Fragment {
         loaderLayout.setVisibility(View.VISIBLE);
 
         loadDisposable = InfoRepository.getItems(id)
-                .b(j.a.a0.a.b())
-                .a(j.a.t.b.a.a())
-                .a(response -> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(response -> {
                     showResults(response.items, null, false);
                     loaderLayout.setVisibility(View.GONE);
                 }, e -> {
@@ -684,9 +688,9 @@ public class InfoItemsFragment extends Fragment {
             DBManager.getInstance(getActivity())
                     .favouriteDao()
                     .getAll()
-                    .b(j.a.a0.a.b())
-                    .a(j.a.t.b.a.a())
-                    .a(list -> {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(list -> {
                         showResults(FavouriteEntry.toSearchResults(list), null, false);
                     }, error -> {
                         Toast.makeText(getActivity(), getString(R.string.state_error), Toast.LENGTH_SHORT).show();
@@ -809,22 +813,22 @@ public class InfoItemsFragment extends Fragment {
                 DBManager.getInstance(getActivity())
                         .favouriteDao()
                         .findById(SearchResult.id)
-                        .b(j.a.a0.a.b())
-                        .a(j.a.t.b.a.a())
-                        .a(favourites -> {
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(favourites -> {
                             try {
                                 // An empty result means the item is not a favourite yet, so "add"
                                 // is offered.
                                 if (favourites.size() == 0) {
                                     addMenuItem(pm, 3, getString(R.string.add_to_favourites), item -> {
-                                        DBManager.getInstance(i())
+                                        DBManager.getInstance(getContext())
                                                 .favouriteDao()
                                                 .insert(FavouriteEntry.fromSearchResult(SearchResult))
-                                                .b(j.a.a0.a.b())
-                                                .a(j.a.t.b.a.a())
-                                                .a(() -> {
+                                                .subscribeOn(Schedulers.io())
+                                                .observeOn(AndroidSchedulers.mainThread())
+                                                .subscribe(() -> {
                                                     Toast.makeText(
-                                                            i(),
+                                                            getContext(),
                                                             getString(R.string.added_to_favourites),
                                                             Toast.LENGTH_SHORT
                                                     ).show();
@@ -844,14 +848,14 @@ public class InfoItemsFragment extends Fragment {
                                     });
                                 } else {
                                     addMenuItem(pm, 3, getString(R.string.remove_from_favourites), item -> {
-                                        DBManager.getInstance(i())
+                                        DBManager.getInstance(getContext())
                                                 .favouriteDao()
                                                 .deleteById(SearchResult.id)
-                                                .b(j.a.a0.a.b())
-                                                .a(j.a.t.b.a.a())
-                                                .a(() -> {
+                                                .subscribeOn(Schedulers.io())
+                                                .observeOn(AndroidSchedulers.mainThread())
+                                                .subscribe(() -> {
                                                     Toast.makeText(
-                                                            i(),
+                                                            getContext(),
                                                             getString(R.string.removed_from_favourites),
                                                             Toast.LENGTH_SHORT
                                                     ).show();

@@ -1,0 +1,5 @@
+package com.milevex.abb.model;
+
+public enum AudioFormat {
+    MP3
+}

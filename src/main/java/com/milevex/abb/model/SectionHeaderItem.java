@@ -1,0 +1,10 @@
+package com.milevex.abb.model;
+
+public class SectionHeaderItem implements MediaEntry {
+
+    public String text;
+
+    public SectionHeaderItem(String text) {
+        this.text = text;
+    }
+}
