@@ -2,7 +2,9 @@ package com.milevex.abb.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -49,6 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -56,6 +60,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import io.reactivex.disposables.Disposable;
 import stubs.StubServer;
 
 /**
@@ -67,6 +72,7 @@ public class InfoItemsFragmentTest {
 
     private static HttpServer server;
     private String apiUrl;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private InfoItemsFragment fragment;
 
@@ -92,7 +98,8 @@ public class InfoItemsFragmentTest {
     }
 
     private void start(Intent intent) {
-        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
         idle();
     }
 
@@ -246,6 +253,31 @@ public class InfoItemsFragmentTest {
     // Local lists, rename, delete and downloads.
 
     @Test
+    public void menuOffersTheDownloadsAndWatchThatTheConfigAllows() {
+        search("rock");
+        PopupMenu menu = menu(3);
+        assertNotNull(menu.getMenu().findItem(2));
+        pick(menu, 1);
+        toastAwaited(R.string.download_finished);
+        show(InfoItemsFragment.Source.DOWNLOADED_VIDEOS);
+        assertEquals(Arrays.asList("Rock Anthem"), titles());
+
+        AppConfig.Features features = AppConfig.getInstance().config.features;
+        features.videoDownloadEnabled = false;
+        search("rock");
+        menu = menu(3);
+        assertNotNull(menu.getMenu().findItem(0));
+        assertNull(menu.getMenu().findItem(1));
+        features.downloadsDisabled = true;
+        features.watchVideoEnabled = false;
+        search("rock");
+        menu = menu(3);
+        assertNull(menu.getMenu().findItem(0));
+        assertNull(menu.getMenu().findItem(2));
+        assertEquals(View.GONE, row(3).findViewById(R.id.download_mp3).getVisibility());
+    }
+
+    @Test
     public void downloadsShowInTheirListsAndAllAudioAddsSharedMusic() throws Exception {
         search("rock");
         row(3).findViewById(R.id.download_mp3).performClick();
@@ -363,11 +395,11 @@ public class InfoItemsFragmentTest {
         start(null);
         show(InfoItemsFragment.Source.DOWNLOADED);
         row(2).performClick();
-        clickPositive();
+        AlertDialog prompt = clickPositive();
         assertEquals("https://play.google.com/store/apps/details?id=com.example.player", nextStarted().getDataString());
 
         row(2).performClick();
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog() == ShadowAlertDialog.getLatestAlertDialog());
+        assertSame(prompt, ShadowAlertDialog.getLatestAlertDialog());
         Intent send = nextStarted();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("com.example.player", send.getPackage());
@@ -436,14 +468,14 @@ public class InfoItemsFragmentTest {
     }
 
     @Test
-    public void leavingTheScreenCancelsThePendingLoad() {
-        start(null);
-        EditText field = activity.findViewById(R.id.search);
-        field.setText("rock");
-        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        idle();
-        activity.finish();
-        idle();
-        assertTrue(fragment.loadDisposable.isDisposed());
+    public void leavingTheScreenCancelsThePendingLoad() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            AppConfig.getInstance().config.apiUrl = "http://localhost:" + silent.getLocalPort() + "/";
+            start(new Intent().putExtra("id", "hits").putExtra("title", "Hits"));
+            Disposable pending = fragment.loadDisposable;
+            assertFalse(pending.isDisposed());
+            controller.pause().stop().destroy();
+            assertTrue(pending.isDisposed());
+        }
     }
 }
