@@ -174,6 +174,14 @@ public class InfoItemsFragmentTest {
         return file(new File(AppConfig.getInstance().downloadDir), name);
     }
 
+    /** Puts a file in downloadDir, then starts and opens the downloaded list, where it is row 2. */
+    private File showDownloaded(String name) throws Exception {
+        File file = downloaded(name);
+        start(null);
+        show(InfoItemsFragment.Source.DOWNLOADED);
+        return file;
+    }
+
     private Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
@@ -305,9 +313,7 @@ public class InfoItemsFragmentTest {
 
     @Test
     public void renameShowsNewNameAndBlankChangesNothing() throws Exception {
-        File song = downloaded("song.mp3");
-        start(null);
-        show(InfoItemsFragment.Source.DOWNLOADED);
+        File song = showDownloaded("song.mp3");
         pick(menu(2), 1);
         ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("Better Name");
         clickPositive();
@@ -323,9 +329,7 @@ public class InfoItemsFragmentTest {
 
     @Test
     public void deleteAsksFirstThenRemovesRowAndFile() throws Exception {
-        File song = downloaded("song.mp3");
-        start(null);
-        show(InfoItemsFragment.Source.DOWNLOADED);
+        File song = showDownloaded("song.mp3");
         pick(menu(2), 2);
         assertTrue(song.exists());
         clickPositive();
@@ -390,10 +394,8 @@ public class InfoItemsFragmentTest {
 
     @Test
     public void missingExternalPlayerIsAskedForOnceThenSentTheFile() throws Exception {
-        File song = downloaded("song.mp3");
         AppConfig.getInstance().config.features.externalPlayer.packageName = "com.example.player";
-        start(null);
-        show(InfoItemsFragment.Source.DOWNLOADED);
+        File song = showDownloaded("song.mp3");
         row(2).performClick();
         AlertDialog prompt = clickPositive();
         assertEquals("https://play.google.com/store/apps/details?id=com.example.player", nextStarted().getDataString());
@@ -408,13 +410,11 @@ public class InfoItemsFragmentTest {
 
     @Test
     public void installedExternalPlayerGetsTheFile() throws Exception {
-        downloaded("song.mp3");
         AppConfig.getInstance().config.features.externalPlayer.packageName = "com.example.player";
         PackageInfo info = new PackageInfo();
         info.packageName = "com.example.player";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
-        start(null);
-        show(InfoItemsFragment.Source.DOWNLOADED);
+        showDownloaded("song.mp3");
         row(2).performClick();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(Intent.ACTION_SEND, nextStarted().getAction());
