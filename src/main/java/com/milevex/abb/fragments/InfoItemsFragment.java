@@ -455,13 +455,14 @@ public class InfoItemsFragment extends Fragment {
                 // and lm.findLastVisibleItemPosition() equals the last adapter index.
                 if(canLoadMore && !loadingMore && lm != null && lm.findLastVisibleItemPosition() == searchAdapter.items.size() - 1) {
                     if(!allLoaded) {
+                        // Set before posting so later scroll callbacks do not post a second load.
+                        // appendResults clears this flag again when the page arrives or fails.
+                        loadingMore = true;
                         // Posted so the adapter change happens after the scroll callback returns.
                         // RecyclerView rejects adapter updates made during a scroll callback.
                         recyclerView.post(() -> {
                             searchAdapter.setLoading(true);
                             loadMore();
-                            // appendResults clears this flag again when the page arrives or fails.
-                            loadingMore = true;
                         });
                     }
                 }

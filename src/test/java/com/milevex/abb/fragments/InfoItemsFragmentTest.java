@@ -216,7 +216,10 @@ public class InfoItemsFragmentTest {
     public void scrollingToTheEndAppendsPagesUntilAllLoaded() {
         search("rock");
         fragment.recyclerView.scrollBy(0, 10000);
+        fragment.recyclerView.scrollBy(0, -10);
+        fragment.recyclerView.scrollBy(0, 10000);
         await(() -> titles().size() == 5);
+        assertEquals(2, fragment.currentPage);
         assertEquals("Neon Rockets", ((SearchService.SearchResult) fragment.searchAdapter.items.get(9)).uploader);
         fragment.recyclerView.scrollBy(0, 10000);
         toastAwaited(R.string.all_loaded);
