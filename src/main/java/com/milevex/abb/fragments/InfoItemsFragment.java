@@ -369,7 +369,7 @@ public class InfoItemsFragment extends Fragment {
 
                     // Every SearchResult is converted, but only the tapped one goes into the
                     // PlaybackQueue below.
-                    List<MediaItem> queue2 = new ArrayList<MediaItem>();
+                    List<MediaItem> queueItems = new ArrayList<MediaItem>();
                     int qIndex = 0;
                     int i = 0;
                     int j = 0;
@@ -390,7 +390,7 @@ public class InfoItemsFragment extends Fragment {
                             item.setKind(searchResult2.kind);
                             item.setUploader(searchResult2.uploader);
                             item.setDownloadOnly(searchResult2.downloadOnly);
-                            queue2.add(item);
+                            queueItems.add(item);
 
                             // i counts every entry and j counts only SearchResults. For entries
                             // [UpgradeItem, SectionHeaderItem, R0, R1, R2], position 3 gives
@@ -406,8 +406,8 @@ public class InfoItemsFragment extends Fragment {
 
                     // qIndex is always set, because this branch only runs when the entry at
                     // position is a SearchResult.
-                    PlaybackQueue queue3 = new PlaybackQueue(queue2.get(qIndex));
-                    PlayerLauncher.play(getActivity(), queue3, !queue, false);
+                    PlaybackQueue playbackQueue = new PlaybackQueue(queueItems.get(qIndex));
+                    PlayerLauncher.play(getActivity(), playbackQueue, !queue, false);
 
                     if(queue) {
                         try {
@@ -626,12 +626,12 @@ public class InfoItemsFragment extends Fragment {
     }
 
     /**
-     * Queues every SearchResult in the list. s true appends and shows the added toast, and s false
+     * Queues every SearchResult in the list. append true appends and shows the added toast, and append false
      * starts playback. qIndex stays 0 in every case, so the queue starts at the first result.
      */
-    private void queueAll(boolean s) {
+    private void queueAll(boolean append) {
         ArrayList<MediaEntry> entries = searchAdapter.items;
-        List<MediaItem> queue2 = new ArrayList<MediaItem>();
+        List<MediaItem> queueItems = new ArrayList<MediaItem>();
         int qIndex = 0;
         int i = 0;
         int j = 0;
@@ -650,7 +650,7 @@ public class InfoItemsFragment extends Fragment {
                 item.setKind(searchResult2.kind);
                 item.setUploader(searchResult2.uploader);
                 item.setDownloadOnly(searchResult2.downloadOnly);
-                queue2.add(item);
+                queueItems.add(item);
 
                 if(i == 0) {
                     qIndex = j;
@@ -661,13 +661,13 @@ public class InfoItemsFragment extends Fragment {
             i++;
         }
 
-        PlaybackQueue queue3 = new PlaybackQueue(queue2, qIndex, 0);
-        if(s) {
-            PlayerLauncher.play(getActivity(), queue3, false, false);
+        PlaybackQueue playbackQueue = new PlaybackQueue(queueItems, qIndex, 0);
+        if(append) {
+            PlayerLauncher.play(getActivity(), playbackQueue, false, false);
         } else {
-            PlayerLauncher.play(getActivity(), queue3, false);
+            PlayerLauncher.play(getActivity(), playbackQueue, false);
         }
-        if(s) {
+        if(append) {
             try {
                 Toast.makeText(
                         getActivity(),
@@ -703,35 +703,35 @@ public class InfoItemsFragment extends Fragment {
      * Group 47. The id is also passed as the order, so items sort by id whatever order they are
      * added in.
      */
-    private void addMenuItem(PopupMenu m, int i, String text, MenuItem.OnMenuItemClickListener a) {
-        m
+    private void addMenuItem(PopupMenu menu, int id, String text, MenuItem.OnMenuItemClickListener listener) {
+        menu
                 .getMenu()
-                .add(47, i, i, text)
-                .setOnMenuItemClickListener(a);
+                .add(47, id, id, text)
+                .setOnMenuItemClickListener(listener);
     }
 
     @SuppressLint("CheckResult")
-    private void showItemMenu(SearchService.SearchResult SearchResult, View v) {
+    private void showItemMenu(SearchService.SearchResult searchResult, View v) {
         PopupMenu pm = new PopupMenu(getActivity(), v);
-        if(SearchResult.kind == MediaKind.FILE) {
+        if(searchResult.kind == MediaKind.FILE) {
 
             addMenuItem(pm, 1, getString(R.string.item_rename), item -> {
                 RenameDialog dlg = new RenameDialog(getActivity(), text -> {
-                    LocalMediaStore.rename(getActivity(), text, SearchResult.localId);
+                    LocalMediaStore.rename(getActivity(), text, searchResult.localId);
                     // The in-memory title is updated too, so the row shows the new name without
                     // reloading.
-                    SearchResult.setTitle(text);
+                    searchResult.setTitle(text);
                     searchAdapter.notifyDataSetChanged();
                 });
-                dlg.setText(SearchResult.title);
+                dlg.setText(searchResult.title);
                 dlg.show();
                 return true;
             });
 
             addMenuItem(pm, 2, getString(R.string.item_delete), item -> {
                 ConfirmDialog dlg = new ConfirmDialog(getActivity(), () -> {
-                    LocalMediaStore.delete(getActivity(), SearchResult.localId);
-                    searchAdapter.remove(SearchResult);
+                    LocalMediaStore.delete(getActivity(), searchResult.localId);
+                    searchAdapter.remove(searchResult);
                 });
                 dlg.setTitleText(getString(R.string.title_delete));
                 dlg.setMessageText(getString(R.string.text_delete));
@@ -753,18 +753,18 @@ public class InfoItemsFragment extends Fragment {
                 return true;
             });
 
-        } else if (SearchResult.kind == MediaKind.AUDIO_STREAM && !SearchResult.downloadOnly) {
+        } else if (searchResult.kind == MediaKind.AUDIO_STREAM && !searchResult.downloadOnly) {
             try {
                 // If config is null this throws. The catch below then leaves out both download
                 // items.
                 if (!AppConfig.getInstance().config.features.downloadsDisabled) {
                     addMenuItem(pm, 0, getString(R.string.button_download_mp3), item -> {
                         // mp3 select
-                        MediaItem m = new MediaItem(MediaKind.AUDIO_STREAM, SearchResult.id, SearchResult.title);
-                        m.setDownloadOnly(SearchResult.downloadOnly);
-                        m.setDuration(SearchResult.duration);
-                        m.setThumbnailUrl(SearchResult.thumbnailUrl);
-                        m.setUploader(SearchResult.uploader);
+                        MediaItem m = new MediaItem(MediaKind.AUDIO_STREAM, searchResult.id, searchResult.title);
+                        m.setDownloadOnly(searchResult.downloadOnly);
+                        m.setDuration(searchResult.duration);
+                        m.setThumbnailUrl(searchResult.thumbnailUrl);
+                        m.setUploader(searchResult.uploader);
 
                         DownloadManager.start(new DownloadRequest(m), getActivity());
 
@@ -777,10 +777,10 @@ public class InfoItemsFragment extends Fragment {
                             AppConfig.getInstance().config.features.videoDownloadEnabled) {
                         addMenuItem(pm, 1, getString(R.string.button_download_mp4), item -> {
                             // mp4 options
-                            MediaItem m = new MediaItem(MediaKind.VIDEO_STREAM, SearchResult.id, SearchResult.title);
-                            m.setDuration(SearchResult.duration);
-                            m.setThumbnailUrl(SearchResult.thumbnailUrl);
-                            m.setUploader(SearchResult.uploader);
+                            MediaItem m = new MediaItem(MediaKind.VIDEO_STREAM, searchResult.id, searchResult.title);
+                            m.setDuration(searchResult.duration);
+                            m.setThumbnailUrl(searchResult.thumbnailUrl);
+                            m.setUploader(searchResult.uploader);
 
                             DownloadManager.start(new DownloadRequest(m), getActivity());
 
@@ -797,11 +797,11 @@ public class InfoItemsFragment extends Fragment {
                     AppConfig.getInstance().config.mode == 0x01 &&
                     AppConfig.getInstance().config.features.watchVideoEnabled) {
                 addMenuItem(pm, 2, getString(R.string.button_watch_video), item -> {
-                    if (SearchResult.kind == MediaKind.AUDIO_STREAM) {
+                    if (searchResult.kind == MediaKind.AUDIO_STREAM) {
                         if (getActivity() instanceof MainActivity) {
-                            ((MainActivity) getActivity()).openVideo(SearchResult.id);
+                            ((MainActivity) getActivity()).openVideo(searchResult.id);
                         } else {
-                            WatchActivity.start(getActivity(), SearchResult.id);
+                            WatchActivity.start(getActivity(), searchResult.id);
                         }
                     }
                     return true;
@@ -813,7 +813,7 @@ public class InfoItemsFragment extends Fragment {
             try {
                 DBManager.getInstance(getActivity())
                         .favouriteDao()
-                        .findById(SearchResult.id)
+                        .findById(searchResult.id)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(favourites -> {
@@ -824,7 +824,7 @@ public class InfoItemsFragment extends Fragment {
                                     addMenuItem(pm, 3, getString(R.string.add_to_favourites), item -> {
                                         DBManager.getInstance(getContext())
                                                 .favouriteDao()
-                                                .insert(FavouriteEntry.fromSearchResult(SearchResult))
+                                                .insert(FavouriteEntry.fromSearchResult(searchResult))
                                                 .subscribeOn(Schedulers.io())
                                                 .observeOn(AndroidSchedulers.mainThread())
                                                 .subscribe(() -> {
@@ -851,7 +851,7 @@ public class InfoItemsFragment extends Fragment {
                                     addMenuItem(pm, 3, getString(R.string.remove_from_favourites), item -> {
                                         DBManager.getInstance(getContext())
                                                 .favouriteDao()
-                                                .deleteById(SearchResult.id)
+                                                .deleteById(searchResult.id)
                                                 .subscribeOn(Schedulers.io())
                                                 .observeOn(AndroidSchedulers.mainThread())
                                                 .subscribe(() -> {
@@ -917,14 +917,14 @@ public class InfoItemsFragment extends Fragment {
                 }
                 return true;
             });
-        } else if(SearchResult.downloadOnly) {
+        } else if(searchResult.downloadOnly) {
             addMenuItem(pm, 0, getString(R.string.button_download_mp3), item -> {
                 // mp3 select
-                MediaItem m = new MediaItem(MediaKind.AUDIO_STREAM, SearchResult.id, SearchResult.title);
-                m.setDownloadOnly(SearchResult.downloadOnly);
-                m.setDuration(SearchResult.duration);
-                m.setThumbnailUrl(SearchResult.thumbnailUrl);
-                m.setUploader(SearchResult.uploader);
+                MediaItem m = new MediaItem(MediaKind.AUDIO_STREAM, searchResult.id, searchResult.title);
+                m.setDownloadOnly(searchResult.downloadOnly);
+                m.setDuration(searchResult.duration);
+                m.setThumbnailUrl(searchResult.thumbnailUrl);
+                m.setUploader(searchResult.uploader);
 
                 DownloadManager.start(new DownloadRequest(m), getActivity());
 
