@@ -319,7 +319,6 @@ public class InfoItemsFragment extends Fragment {
 
                         try {
                             if (AppConfig.getInstance().config.features.externalPlayer.packageName != null && AppConfig.getInstance().config.features.externalPlayer.packageName.trim().length() > 0) {
-                                SearchService.SearchResult result = (SearchService.SearchResult) entry;
                                 // Sends the file's details to the configured package. If that
                                 // package is not installed, startActivity throws
                                 // ActivityNotFoundException, which is caught below. The file then
@@ -327,16 +326,16 @@ public class InfoItemsFragment extends Fragment {
                                 Intent i = new Intent(Intent.ACTION_SEND);
                                 i.setPackage(AppConfig.getInstance().config.features.externalPlayer.packageName.trim());
                                 i.setType("audio/mpeg");
-                                i.putExtra("title", result.title);
-                                i.putExtra("channelTitle", result.uploader);
-                                i.putExtra("data", result.data);
-                                i.putExtra("thumbnailUrl", result.thumbnailUrl);
-                                i.putExtra("localID", result.localId);
+                                i.putExtra("title", searchResult.title);
+                                i.putExtra("channelTitle", searchResult.uploader);
+                                i.putExtra("data", searchResult.data);
+                                i.putExtra("thumbnailUrl", searchResult.thumbnailUrl);
+                                i.putExtra("localID", searchResult.localId);
                                 i.putExtra("dir", AppConfig.getInstance().downloadDir);
                                 getActivity().startActivity(i);
                                 return;
                             }
-                        } catch (android.content.ActivityNotFoundException exc) {
+                        } catch (ActivityNotFoundException exc) {
                             exc.printStackTrace();
                         } catch (Exception exc) {
                             exc.printStackTrace();
@@ -344,7 +343,7 @@ public class InfoItemsFragment extends Fragment {
 
                         // On API 19 and lower the file path goes to any app that handles
                         // audio/mpeg. On newer versions it plays in the built-in player.
-                        if(Build.VERSION.SDK_INT <= 19) {
+                        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                             Intent intent = new Intent();
                             intent.setAction(Intent.ACTION_VIEW);
                             intent.setDataAndType(Uri.fromFile(new File(searchResult.data)), "audio/mpeg");
@@ -356,9 +355,9 @@ public class InfoItemsFragment extends Fragment {
                     // Video stream results open their data as a video/mp4 URI in another app. Any
                     // failure returns without playing.
                     try {
-                        if (((SearchService.SearchResult) entry).kind == MediaKind.VIDEO_STREAM) {
+                        if (searchResult.kind == MediaKind.VIDEO_STREAM) {
                             Intent i = new Intent(Intent.ACTION_VIEW);
-                            i.setDataAndType(Uri.parse(((SearchService.SearchResult) entry).data), "video/mp4");
+                            i.setDataAndType(Uri.parse(searchResult.data), "video/mp4");
                             getActivity().startActivity(i);
                             return;
                         }
@@ -485,7 +484,7 @@ public class InfoItemsFragment extends Fragment {
             if (initialSource == Source.DOWNLOADED) {
                 showResults(LocalMediaStore.getDownloaded(getActivity()), null, false);
             } else if (initialSource == Source.ALL) {
-                showResults(LocalMediaStore.getAll((Context) getActivity()), null, false);
+                showResults(LocalMediaStore.getAll(getActivity()), null, false);
             } else if (initialSource == Source.FAVOURITES) {
                 loadFavourites();
             } else if(initialSource == Source.DOWNLOADED_VIDEOS) {
