@@ -49,7 +49,6 @@ import com.milevex.abb.model.UpgradeItem;
 import com.milevex.abb.paging.NextPageToken;
 import com.milevex.abb.player.MainActivity;
 import com.milevex.abb.player.queue.PlaybackQueue;
-import com.milevex.abb.util.FragmentHelper;
 import com.milevex.abb.util.LocalMediaStore;
 import com.milevex.abb.util.PlayerLauncher;
 import com.milevex.abb.util.SearchService;
@@ -199,11 +198,9 @@ public class InfoItemsFragment extends Fragment {
      * initial* fields stay null and nothing loads on its own.
      */
     public InfoItemsFragment() {
-        new FragmentHelper();
     }
 
     public InfoItemsFragment(String initialQuery) {
-        new FragmentHelper();
         this.initialQuery = initialQuery;
     }
 
@@ -211,13 +208,11 @@ public class InfoItemsFragment extends Fragment {
      * Both id and title must be non-null for loadById to run in onViewCreated.
      */
     public InfoItemsFragment(String id, String title) {
-        new FragmentHelper();
         this.initialId = id;
         this.initialTitle = title;
     }
 
     public InfoItemsFragment(InfoItemsFragment.Source source) {
-        new FragmentHelper();
         this.initialSource = source;
     }
 
