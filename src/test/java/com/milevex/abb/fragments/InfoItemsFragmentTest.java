@@ -64,7 +64,7 @@ import io.reactivex.disposables.Disposable;
 import stubs.StubServer;
 
 /**
- * Starts MainActivity as the launcher does, against the stand-in server of stubs/, and runs the list's jobs
+ * Starts MainActivity as the launcher does, against the stand-in server of stubs/, and runs the list's actions
  * through it.
  */
 @RunWith(RobolectricTestRunner.class)
